@@ -121,7 +121,7 @@ public abstract class AbstractJMXConnector extends AbstractClient
    }
 
   public ObjectInstance registerMBean(String className ,ObjectName name) throws javax.management.InstanceAlreadyExistsException,javax.management.MBeanRegistrationException,
-  javax.management.NotCompliantMBeanException
+  javax.management.NotCompliantMBeanException, javax.management.ReflectionException, javax.management.MBeanException
   {
       ClassLoader current = Thread.currentThread().getContextClassLoader();
       Thread.currentThread().setContextClassLoader(getClassLoader());
@@ -129,8 +129,9 @@ public abstract class AbstractJMXConnector extends AbstractClient
          // registerMBean, instantiate and deserialize exist only on MBeanServer, not on
          // MBeanServerConnection, so these methods need server to be an MBeanServer at run time;
          // any other connection fails with ClassCastException. These MBeanServer methods declare
-         // no IOException, so there is no catch and every exception reaches the caller.
-         return ((MBeanServer)server).registerMBean(className, name);
+         // no IOException, so there is no catch and every exception reaches the caller. The agent
+         // makes the instance of className that is registered.
+         return ((MBeanServer)server).registerMBean(((MBeanServer)server).instantiate(className), name);
     }
     finally {
         Thread.currentThread().setContextClassLoader(current);
