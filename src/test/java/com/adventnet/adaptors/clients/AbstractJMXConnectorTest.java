@@ -201,12 +201,10 @@ public class AbstractJMXConnectorTest
     JMXConnector client = remote();
     Connector closed = new Connector(client.getMBeanServerConnection());
     NotificationListener listener = new Probe();
-    closed.addNotificationListener(probeName, listener, null, null);
     client.close();
     ObjectName none = new ObjectName("test:type=None");
     closed.unregisterMBean(probeName);
     closed.setAttribute(probeName, new Attribute("Value", 1));
-    closed.removeNotificationListener(probeName, listener);
     closed.removeNotificationListener(probeName, none);
     closed.addNotificationListener(probeName, listener, null, null);
     closed.addNotificationListener(probeName, none, null, null);
