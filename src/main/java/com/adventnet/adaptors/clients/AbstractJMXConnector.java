@@ -35,14 +35,14 @@ public abstract class AbstractJMXConnector extends AbstractClient
    */
   protected abstract ClassLoader getClassLoader();
 
-  public void unregisterMBean(ObjectName ob) throws  javax.management.InstanceNotFoundException,javax.management.MBeanRegistrationException
+  public void unregisterMBean(ObjectName name) throws  javax.management.InstanceNotFoundException,javax.management.MBeanRegistrationException
   {
     // The caller's loader must be read before the swap; read afterwards it would be
     // getClassLoader() itself, and the finally would leave the swapped loader in place.
     ClassLoader current = Thread.currentThread().getContextClassLoader();
     Thread.currentThread().setContextClassLoader(getClassLoader());
     try {
-        server.unregisterMBean(ob);
+        server.unregisterMBean(name);
     }
     catch(IOException ioe)
     {
